@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 data class ReturnPassTimeUser(
     @SerialName("Loginresponse") var loginResponse: Long? = 0,
     @SerialName("UserID") var userId: String? = "",
-    var iTZOffset: Int? = 0,
+    var ITZOffset: Int? = 0,
     @SerialName("IsDayLightSavings") var isDayLightSavings: Boolean? = false,
     @SerialName("UseSI") var useSI: Boolean? = false,
     @SerialName("DelayedDisable") var delayedDisable: Boolean? = false,

@@ -9,9 +9,9 @@ import java.util.TimeZone
 
 val timeZones = TimeZones()
 
-actual val timeFunctions = TimeFunctions()
+val timeFunctions = TimeFunctions()
 
-actual fun returnTimeSince(dateString: String, tzOffset: Int, isDaylightSavings: Boolean): String {
+fun returnTimeSince(dateString: String, tzOffset: Int, isDaylightSavings: Boolean): String {
 
     val id = timeZones.getFromOffset(tzOffset)
     val longId = id.longIdentifier
@@ -22,7 +22,7 @@ actual fun returnTimeSince(dateString: String, tzOffset: Int, isDaylightSavings:
     // and a shorter string throws here.
     val eventTime = dateString1.substring(0, 16)
 
-    val format = SimpleDateFormat("yyyy/MM/dd hh:mm")
+    val format = SimpleDateFormat("yyyy/MM/dd HH:mm")
     format.timeZone = TimeZone.getTimeZone(longId)
     val curTime = Date()
 

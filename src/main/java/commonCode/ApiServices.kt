@@ -48,11 +48,11 @@ class ApiServices {
     }
 
     suspend fun getGPSLocation(vehicle: Vehicle, api: String, deviceId: String): List<Location> {
-        return commonApi.getGPSLocation(vehicle, api, deviceId)
+        return commonApi.getGPSLocation(vehicle, api, deviceId)!!
     }
 
     suspend fun getGPSLocationHistory(vehicle: Vehicle, api: String): List<Location> {
-        return commonApi.getGPSLocationHistory(vehicle, api)
+        return commonApi.getGPSLocationHistory(vehicle, api)!!
     }
 
     suspend fun getModels(

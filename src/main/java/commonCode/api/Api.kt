@@ -37,23 +37,13 @@ class Api(clientEngine: HttpClientEngine) {
     val json: Json = Json(JsonConfiguration(isLenient = true, ignoreUnknownKeys = true, serializeSpecialFloatingPointValues = true, useArrayPolymorphism = true))
 
     var mockLocation: Location = Location(
-        Address = "100 Example Road, Sampletown, ZZ  00000, Examplia",
-        guiLatitude = 39.70554,
-        guiLongitude = -105.129488,
-        Time = "2019-12-18T18:29:28.163",
-        gpsTime = "12/18/2019 6:29 PM",
-        devIDStat = 620486162,
-        Latch = "NE",
-        Heading = 0,
-        Kph = 13.6f,
-        Gps = "Auto",
-        Comfachg = "A",
-        Doorchg = "00",
-        Valetchg = "00",
-        IsHistory = false,
-        HasSpeedLimit = false,
-        SpeedLimit = "No Limit",
-        Radius = ""
+        address = "100 Example Road, Sampletown, ZZ  00000, Examplia",
+        latitude = 39.70554,
+        longitude = -105.129488,
+        created = "2019-12-18T18:29:28.163",
+        createdDate = "12/18/2019 6:29 PM",
+        heading = "0",
+        locateType = "Auto"
     )
     
     var onConsoleEvent: ((String?) -> Unit)? = null

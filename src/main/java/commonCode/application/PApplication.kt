@@ -98,8 +98,8 @@ class PApplication {
         localObjects.passTimeUser.checkLoggedIn()
 
         // watch common api SMS event
-        apiServices.commonApi.onSMSResponse = { s: String ->
-            onSMSResponse?.invoke(s)
+        apiServices.commonApi.onSMSResponse = { s: String? ->
+            onSMSResponse?.invoke(s ?: "")
         }
     }
 
@@ -416,7 +416,7 @@ class PApplication {
         for ((key, value) in mapOfVehicles) {
             // set favorite data and add vehicle to sort array
             value.favoritePosition = isFavorite(value.serialNumber!!)                                       // >-1 if vehicle is found in favorites list
-            value.favorite = value.favoritePosition > -1
+            value.isFavorite = value.favoritePosition > -1
 
             localObjects.favoriteVehicles.vehicles.add(value)
         }
@@ -473,7 +473,7 @@ class PApplication {
 
         // get list from API using supplied device and vehicle
         var locations = try {
-            var result: MutableList<Location>? = apiServices.commonApi.getGPSLocation(vehicle, api, device.deviceId!!)
+            var result: List<Location>? = apiServices.commonApi.getGPSLocation(vehicle, api, device.deviceId!!)
             // Only the first location returned is used; an empty result throws here and is turned
             // into null by the outer catch.
             var location = result?.get(0)

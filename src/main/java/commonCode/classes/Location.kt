@@ -33,4 +33,4 @@ data class Location(
     var timeSince: String? = "",
     @SerialName("GPSUncertainty") var GPSUncertainty: Double? = 1.0
 
-)
+) : java.io.Serializable

@@ -10,11 +10,11 @@ class TimeZones {
     tmp.add(TZone("Hawaii", "HST", "US/Hawaii", "1", -4))
     tmp.add(TZone("Alaska", "AST", "America/Anchorage", "2", -3))
     tmp.add(TZone("Pacific Time (US & Canada)", "PST", "America/Los_Angeles", "3", -2))
-    tmp.add(TZone("Arizona", "MST", " US/Arizona", "5", -1))
+    tmp.add(TZone("Arizona", "MST", "US/Arizona", "5", -1))
     tmp.add(TZone("Mountain Time (US & Canada)", "MST", "America/Denver", "7", 0))
     tmp.add(TZone("Central Time (US & Canada)", "CST", "America/Chicago", "9", 1))
     tmp.add(TZone("Eastern Time (US & Canada)", "EST", "America/New_York", "13", 2))
-    tmp.add(TZone("Atlantic Time (US & Canada)", "ADT", " America/Anguilla", "15", 3))
+    tmp.add(TZone("Atlantic Time (US & Canada)", "ADT", "America/Anguilla", "15", 3))
     tmp.add(TZone("Newfoundland Standard Time", "CNT", "Canada/Newfoundland", "19", 4))
     tmp.add(TZone("Universal Time Coordinated", "UTC", "UTC", "21", 6))
     list = tmp

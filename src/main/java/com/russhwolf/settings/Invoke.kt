@@ -8,7 +8,7 @@ import android.content.Context
  */
 var appContext: Context? = null
 
-actual operator fun Settings.Companion.invoke(): Settings =
+operator fun Settings.Companion.invoke(): Settings =
     AndroidSettings(
         appContext!!.getSharedPreferences(
             "${appContext!!.packageName}_preferences",
