@@ -59,7 +59,7 @@ fun loadFragment(
     supportFragmentManager: FragmentManager,
     _fragment: BaseFragment,
     createNewId: Boolean = true,
-    tag: String = "",
+    tag: String? = "",
     showFragment:Boolean = false
 ): BaseFragment {
     // Without createNewId the view's existing id is used, which must be non-zero to host a

@@ -1,5 +1,6 @@
 package com.daltalio.lottracker.commonmoduletest
 
+import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.widget.Button
@@ -7,10 +8,17 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.daltalio.lottracker.R
+import commonCode.application.PApplication
 import commonCode.classes.Location
 import commonCode.classes.Vehicle
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+
+/**
+ * Top-level instances created directly, outside the framework's normal lifecycle.
+ */
+var activity = Activity()
+var app = PApplication()
 
 class CommonModuleTestActivity : AppCompatActivity() {
 
@@ -19,9 +27,14 @@ class CommonModuleTestActivity : AppCompatActivity() {
      */
     var vehicles : List<Vehicle> = emptyList()
 
+    fun getApp(): PApplication = app
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_common_module_test)
+
+        //initialize() restores the saved login, dealer, searches and favorites and wires the SMS response event.
+        getApp().initialize()
 
         //The below shows how to set up an event for when an SMS response is generated.
         getApp().onSMSResponse = { Log.i("commonApi", "SMS Response: $it") }

@@ -46,11 +46,11 @@ class MainActivity : AppCompatActivity()
 
         showSplashAnimator()
 
-        app.apiServices.commonApi.setOnConsoleEvent { message: String -> Log.i("commonApi", message) }
+        app.apiServices.commonApi.onConsoleEvent = { message: String? -> Log.i("commonApi", message) }
 
         // The callback may arrive off the main thread, so view and fragment changes are posted to
         // the UI thread; 0 means success, any other value shows the invalid-user toast.
-        app.setOnLoginResponse { result: Long ->
+        app.onLoginResponse = { result: Long ->
 
             runOnUiThread {
                 if (result == 0L)
@@ -81,25 +81,25 @@ class MainActivity : AppCompatActivity()
 
         // Error, exception, no-data and timeout all show the same dialog, so the error code and
         // status are not shown to the user.
-        app.apiServices.commonApi.setOnRequestError{ error: Int, status: String ->
+        app.apiServices.commonApi.onRequestError = { error: Int, status: String? ->
 
             showNetworkErrorToast()
 
         }
 
-        app.apiServices.commonApi.setOnRequestException{
+        app.apiServices.commonApi.onRequestException = {
 
             showNetworkErrorToast()
 
         }
 
-        app.apiServices.commonApi.setOnRequestNoData{
+        app.apiServices.commonApi.onRequestNoData = {
 
             showNetworkErrorToast()
 
         }
 
-        app.apiServices.commonApi.setOnRequestTimeout{
+        app.apiServices.commonApi.onRequestTimeout = {
 
             showNetworkErrorToast()
 
@@ -125,25 +125,28 @@ class MainActivity : AppCompatActivity()
 
     fun showNetworkErrorToast()
     {
-        try
-        {
-            // The search fragment may be null or not attached; any failure here is ignored so the
-            // dialog still appears.
-            searchFragment!!.showLoading(false)
-        }
-        catch (e: Exception)
-        {
-        }
-
-        val builder = AlertDialog.Builder(activity)
-        builder.setMessage("There appears to be a network problem,\nplease check your network settings\nand try again.")
-            .setCancelable(true).setPositiveButton("Ok") {
-                    dialog, id -> dialog.dismiss()
+        // The request callbacks arrive off the main thread; the dialog and views need the UI thread.
+        runOnUiThread {
+            try
+            {
+                // The search fragment may be null or not attached; any failure here is ignored so the
+                // dialog still appears.
+                searchFragment!!.showLoading(false)
+            }
+            catch (e: Exception)
+            {
             }
 
-        val alert = builder.create()
-        alert.setTitle("Potential Network Issue")
-        alert.show()
+            val builder = AlertDialog.Builder(activity)
+            builder.setMessage("There appears to be a network problem,\nplease check your network settings\nand try again.")
+                .setCancelable(true).setPositiveButton("Ok") {
+                        dialog, id -> dialog.dismiss()
+                }
 
+            val alert = builder.create()
+            alert.setTitle("Potential Network Issue")
+            alert.show()
+
+        }
     }
 }

@@ -60,11 +60,12 @@ fun showExternalDirections(context: Context, latitude: String, longitude: String
 	context.startActivity(mapIntent)
 }
 
-fun getMapType(): Int
+val mapType: Int
+	get()
 {
 	// Only "SATELLITE" selects satellite imagery; any other value, including null or an unknown
 	// name, falls back to the normal map.
-	return when (app.mapType)
+	return when (app.getMapType())
 	{
 		"SATELLITE" -> GoogleMap.MAP_TYPE_SATELLITE
 		else -> GoogleMap.MAP_TYPE_NORMAL

@@ -128,7 +128,7 @@ class MyMapFragment : BaseFragment(), OnMapReadyCallback {
                 supportFragmentManager.beginTransaction()
                     .replace(R.id.map_fragment, historyFragment)
                     .commitAllowingStateLoss()
-                historyFragment.setOnItemClick {
+                historyFragment.onItemClick = {
                     location = it
                     showMapHistory()
 
@@ -189,7 +189,7 @@ class MyMapFragment : BaseFragment(), OnMapReadyCallback {
         Timer("hideGPSCall", false).schedule(20000) { hideLocationAnimator() }
         showLocationAnimator()
         // The listener is set before locateVehicle starts so no status update is missed.
-        app.setOnVehicleLocated { _location, status ->
+        app.onVehicleLocated = { _location, status ->
             if (status == app.LOCATED_NEW_LOCATION) {
                 location = _location
                 createMarker(showInfoWindow = true)
@@ -221,7 +221,7 @@ class MyMapFragment : BaseFragment(), OnMapReadyCallback {
         }
         searchFragment = null
         fragment_view = inflater.inflate(layoutResourceId!!, container, false)
-        fragment_view!!.settings_customheader.setOnBackButtonPressed {
+        fragment_view!!.settings_customheader.onBackButtonPressed = {
             goBack()
         }
         // Child screens are swapped through the parent's fragment manager, so showMap must run

@@ -27,7 +27,7 @@ fun loadMapFragment(): MyMapFragment
 
     gMapFragment = loadFragment(  activity!!.findViewById(R.id.mainframe),
                                          GSettings.supportFragmentManager,
-                                         MyMapFragment.newInstance() as BaseFragment, isAnimation = false ) as MyMapFragment
+                                         MyMapFragment.newInstance() as BaseFragment, createNewId = false ) as MyMapFragment
 
     return gMapFragment!!
 }

@@ -107,7 +107,7 @@ class MapMarker( val activity: Activity,
             customMarker.tag = notificationBubble
 
             // Recentres at the app-wide zoom on every update, overriding any user pan or zoom.
-            googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom( locationMarker, app.mapZoomLevel) )
+            googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom( locationMarker, app.getMapZoomLevel().toFloat()) )
 
             hideLocationAnimator()
 

@@ -24,7 +24,7 @@ fun buildVoltString(location: Location): String
         voltSpeedStr = ", Stationary"
     }
 
-    voltSpeedStr = location.volt + " Volts" + voltSpeedStr
+    voltSpeedStr = "${location.volt} Volts" + voltSpeedStr
 
     return voltSpeedStr
 }

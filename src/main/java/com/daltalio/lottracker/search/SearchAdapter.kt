@@ -34,12 +34,12 @@ class SearchAdapter (val vehicles: MutableList<Vehicle>)
     holder.bindVehicle(vehicles[position], position, isFavorites)
     // Removal edits the shared list by index and then redraws every row, so positions stay
     // consistent after the list shrinks.
-    holder.setOnRemoveVehicle ({vehiclePosition ->
+    holder.onRemoveVehicle = {vehiclePosition ->
       vehicles.removeAt(vehiclePosition)
       notifyDataSetChanged()
-    })
-    holder.setOnVehicleClick({vehicle: Vehicle, location: Location ->
+    }
+    holder.onVehicleClick = {vehicle: Vehicle, location: Location ->
         onVehicleClick?.invoke(vehicle, location)
-    })
+    }
   }
 }

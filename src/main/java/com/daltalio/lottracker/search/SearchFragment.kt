@@ -62,7 +62,7 @@ class SearchFragment : BaseFragment(){
 
     fun updateSpinner(){
         val _list = ArrayList<String>()
-        for (search in app.localObjects.getSavedSearches().list)
+        for (search in app.localObjects.savedSearches.list)
             // Blank saved searches are dropped, so spinner indexes follow the filtered list, not
             // the stored one.
             if (!search.search.isBlank())
@@ -141,7 +141,7 @@ class SearchFragment : BaseFragment(){
 
         }else{
             fragment_view!!.findViewById<FrameLayout>(R.id.flList).scrollTo(0,0)
-            adapter.setFavorites(isFavorites)
+            adapter.isFavorites = isFavorites
             updateSpinner()
             val imm =
                 context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -214,7 +214,7 @@ class SearchFragment : BaseFragment(){
             }
         })
 
-        adapter.setOnVehicleClick { _vehicle, _location ->
+        adapter.onVehicleClick = { _vehicle, _location ->
             vehicle = _vehicle
             location = _location
             activity!!.runOnUiThread { loadMapFragment() }
@@ -244,7 +244,7 @@ class SearchFragment : BaseFragment(){
                 // The shared isFavorites flag and the adapter are both updated from the switch
                 // before any search, since doSearch reads isFavorites.
                 isFavorites = fragment_view!!.findViewById<Switch>(R.id.svFavorites).isChecked
-                adapter.setFavorites(fragment_view!!.findViewById<Switch>(R.id.svFavorites).isChecked)
+                adapter.isFavorites = fragment_view!!.findViewById<Switch>(R.id.svFavorites).isChecked
 
                 if (isFavorites){
                     fragment_view!!.findViewById<Switch>(R.id.svFavorites).trackTintList = ColorStateList.valueOf(resources.getColor(R.color.alerts_color))

@@ -64,7 +64,7 @@ class SettingsFragment : BaseFragment() {
             showSupport()
         }
 
-        (this.fragment_view!!.findViewById<CustomHeader>(R.id.settings_header)).setOnBackButtonPressed {
+        (this.fragment_view!!.findViewById<CustomHeader>(R.id.settings_header)).onBackButtonPressed = {
             hideSettings()
         }
 

@@ -57,7 +57,7 @@ class SupportFragment : BaseFragment() {
 
     fun bindListeners(){
         val settingsHeader: CustomHeader = fragment_view!!.findViewById(R.id.settings_header)
-        settingsHeader.setOnBackButtonPressed { showSettings() }
+        settingsHeader.onBackButtonPressed = { showSettings() }
 
         var btn: LinearLayout = fragment_view!!.findViewById(R.id.tvSupportEmail)
         btn.setOnClickListener(object: View.OnClickListener{

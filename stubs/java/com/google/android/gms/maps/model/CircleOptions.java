@@ -1,0 +1,41 @@
+// Stand-in for the Google Maps class of this name, written for this project so the map screens run under Robolectric.
+package com.google.android.gms.maps.model;
+
+public final class CircleOptions {
+    private LatLng center;
+    private double radius;
+    private int fillColor;
+    private int strokeColor = 0xFF000000;
+    private float strokeWidth = 10f;
+
+    public CircleOptions center(LatLng latLng) {
+        center = latLng;
+        return this;
+    }
+
+    public CircleOptions radius(double metres) {
+        radius = metres;
+        return this;
+    }
+
+    public CircleOptions fillColor(int color) {
+        fillColor = color;
+        return this;
+    }
+
+    public CircleOptions strokeColor(int color) {
+        strokeColor = color;
+        return this;
+    }
+
+    public CircleOptions strokeWidth(float width) {
+        strokeWidth = width;
+        return this;
+    }
+
+    public LatLng getCenter() { return center; }
+    public double getRadius() { return radius; }
+    public int getFillColor() { return fillColor; }
+    public int getStrokeColor() { return strokeColor; }
+    public float getStrokeWidth() { return strokeWidth; }
+}
