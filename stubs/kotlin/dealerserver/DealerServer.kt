@@ -108,9 +108,9 @@ class DealerServer(port: Int = 8089, dataFile: File = File("stubs/dealer-data.js
             obj("deviceId" to it.id, "cnum" to it.cnum, "carrier" to it.carrier)
         })
         // tz and dls are accepted but not used: positions are in Mountain time.
-        "GetDeviceGPSPosition", "GetDeviceGPSHistory" -> array(devices[f.v("imsi")]?.let { d ->
-            synchronized(d.positions) { d.positions.sortedByDescending { it.nID() } }
-        }.orEmpty())
+        "GetDeviceGPSPosition" -> array(newestFirst(f.v("imsi")))
+        // The history is the past positions: all but the newest.
+        "GetDeviceGPSHistory" -> array(newestFirst(f.v("imsi")).drop(1))
         "SendSMS" -> sendSms(f)
         else -> null
     }
@@ -169,6 +169,9 @@ class DealerServer(port: Int = 8089, dataFile: File = File("stubs/dealer-data.js
     }
 
     // ---- data helpers ----
+
+    private fun newestFirst(deviceId: String): List<JsonObject> =
+        devices[deviceId]?.let { d -> synchronized(d.positions) { d.positions.sortedByDescending { it.nID() } } }.orEmpty()
 
     private fun deviceOf(serial: String): Device? =
         vehicles.find { it.str("serialnumber") == serial }?.let { devices[it.str("deviceId")] }

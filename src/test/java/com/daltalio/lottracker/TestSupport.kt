@@ -1,9 +1,13 @@
 package com.daltalio.lottracker
 
 import android.app.Activity
+import android.os.Bundle
 import android.os.Looper
+import android.os.Parcel
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.daltalio.lottracker.main.MainActivity
 import com.daltalio.lottracker.main.app
 import com.daltalio.lottracker.main.gMapFragment
@@ -19,6 +23,7 @@ import dealerserver.DealerServer
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
 import java.time.Duration
@@ -67,9 +72,20 @@ fun launchApp(): MainActivity {
     val context = RuntimeEnvironment.getApplication()
     val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
     val launcher = Class.forName(intent.component!!.className).asSubclass(MainActivity::class.java)
-    val activity = Robolectric.buildActivity(launcher, intent).setup().get()
+    controller = Robolectric.buildActivity(launcher, intent).setup()
     shadowOf(Looper.getMainLooper()).idle()
-    return activity
+    return controller.get()
+}
+
+lateinit var controller: ActivityController<out MainActivity>
+
+/** The user leaves the app and comes back: Android saves the screen's state, which must parcel. */
+fun leaveAndComeBack() {
+    val state = Bundle()
+    controller.pause().stop().saveInstanceState(state)
+    Parcel.obtain().writeBundle(state)
+    controller.restart().resume()
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 fun Activity.type(id: Int, text: String) {
@@ -84,4 +100,58 @@ fun Activity.tap(id: Int) {
 fun Activity.shown(id: Int): Boolean {
     val v: View? = findViewById(id)
     return v != null && v.isShown
+}
+
+/** Logs in through the login screen as a user does and waits for the search screen. */
+fun logIn(activity: Activity, user: String = "demo", password: String = "demo123", dealer: String = "1001") {
+    activity.type(R.id.login_username, user)
+    activity.type(R.id.login_password, password)
+    activity.type(R.id.login_dealernumber, dealer)
+    activity.tap(R.id.login_login)
+}
+
+/** Types a search and taps the search button, then waits until the screen shows the awaited result. */
+fun Activity.searchFor(text: String, shows: () -> Boolean) {
+    type(R.id.tvVehicleSearch, text)
+    tap(R.id.ivSearchBlue)
+    waitFor("search results for $text") { !shown(R.id.flLoading) && shows() }
+}
+
+/** Waits for the rows of exactly these serial numbers. */
+fun Activity.showsRows(vararg serials: String) = resultRows().map { it.text(R.id.tvSerial).removePrefix("Serial Number: ") }.sorted() == serials.sorted()
+
+/** The rows the search list shows. */
+fun Activity.resultRows(): List<View> {
+    val list = findViewById<RecyclerView>(R.id.rvList)
+    if (list == null || !list.isShown) return listOf()
+    return (0 until list.childCount).map { list.getChildAt(it) }
+}
+
+fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+fun Activity.row(serial: String): View = resultRows().first { it.text(R.id.tvSerial) == "Serial Number: $serial" }
+
+/** Logs in from a saved login, launches the app and waits for the search screen. */
+fun launchLoggedIn(): MainActivity {
+    saveLogin()
+    val activity = launchApp()
+    waitFor("search screen") { activity.shown(R.id.tvVehicleSearch) }
+    return activity
+}
+
+/** Searches for a vehicle, taps its row and waits for the map with its info bubble. */
+fun Activity.openVehicle(serial: String) {
+    searchFor(serial) { showsRows(serial) }
+    row(serial).performClick()
+    waitFor("map bubble of $serial") { shown(R.id.location_vehicle_name) }
+}
+
+/** Taps the view, or the nearest parent that takes taps (the map's info bubble takes them on its root). */
+fun Activity.tapBubble(id: Int) {
+    var v: View = findViewById(id)
+    while (!v.hasOnClickListeners()) v = v.parent as View
+    v.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }
