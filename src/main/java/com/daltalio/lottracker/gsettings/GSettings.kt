@@ -56,7 +56,7 @@ fun EditText.validate(check: (String) -> Boolean, message: String, onValidStatus
     })
 }
 
-fun showAnimator(id: Int, show: Boolean) {
+private fun showAnimator(id: Int, show: Boolean) {
     GSettings.activity.runOnUiThread {
         GSettings.activity.findViewById<View>(id).visibility = if (show) View.VISIBLE else View.GONE
     }
