@@ -38,14 +38,7 @@ fun returnTimeSince(dateString: String, tzOffset: Int, isDaylightSavings: Boolea
             // left unset; reading it below throws
         }
     }
-    // Offset in hours to seconds, then less one hour in daylight saving, then milliseconds: offset
-    // -5 with DST gives -21600, then -21600000.
-    var gmtAdjust = (tzOffset * 60) * 60
-    if (isDaylightSavings) {
-        gmtAdjust -= 3600
-    }
-    gmtAdjust *= 1000
-
-
-    return timeFunctions.returnDifferenceString((curTime.time - eventTimeAdjusted.time) + gmtAdjust)
+    // The format already reads the event in the offset's zone, daylight saving included, so the
+    // difference needs no further adjustment.
+    return timeFunctions.returnDifferenceString(curTime.time - eventTimeAdjusted.time)
 }

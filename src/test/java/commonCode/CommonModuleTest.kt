@@ -2,7 +2,9 @@ package commonCode
 
 import com.daltalio.lottracker.TestServer
 import commonCode.application.PApplication
+import commonCode.classes.Device
 import commonCode.classes.Location
+import commonCode.classes.Make
 import commonCode.classes.TimeFunctions
 import commonCode.classes.TimeZones
 import commonCode.classes.Vehicle
@@ -127,6 +129,11 @@ class CommonModuleTest {
         events.clear()
         app.locateVehicle(Vehicle("36009225"))
         assertEquals(listOf(app.LOCATED_NO_DEVICE), events.map { it.second })
+
+        // a device that returns no position is reported as the same location
+        events.clear()
+        assertFalse(app.doGPSLocation(1, Device("310260000009218"), Vehicle("36009218"), 0))
+        assertEquals(listOf(app.LOCATED_SAME_LOCATION), events.map { it.second })
     }
 
     @Test
@@ -179,6 +186,11 @@ class CommonModuleTest {
         val vinFirst = app.parseSearch("A36190 Focus")
         assertEquals("A36190", vinFirst.model)
         assertEquals("", vinFirst.make)
+        app.makes.list = listOf(Make("Land Rover"))
+        val twoWordMake = app.parseSearch("Land Rover Defender 4870 ")
+        assertEquals("Land Rover", twoWordMake.make)
+        assertEquals("Defender", twoWordMake.model)
+        assertEquals("4870", twoWordMake.stockNumber)
     }
 
     @Test
@@ -199,6 +211,8 @@ class CommonModuleTest {
         val text = returnTimeSince(event.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")), 0, false)
         val minutes = Duration.between(event, now).toMinutes()
         assertEquals(time.returnDifferenceString(minutes * 60000 + 30000), text)
+        val eastern = event.withZoneSameInstant(ZoneId.of("America/New_York"))
+        assertEquals(text, returnTimeSince(eastern.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")), 2, false))
 
         val zones = TimeZones()
         assertEquals("US/Arizona", TimeZone.getTimeZone(zones.getFromOffset(-1).longIdentifier).id)

@@ -11,6 +11,7 @@ import commonCode.classes.Vehicle
 
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.HttpClientEngine
+import io.ktor.client.features.HttpRequestTimeoutException
 import io.ktor.client.features.HttpResponseValidator
 import io.ktor.client.features.HttpTimeout
 import io.ktor.client.request.forms.FormDataContent
@@ -20,14 +21,12 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.Parameters
 
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
-import kotlinx.coroutines.withTimeoutOrNull
-
 import kotlinx.serialization.builtins.list
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonConfiguration
+
+import java.net.SocketTimeoutException
 
 class Api(clientEngine: HttpClientEngine) {
     /**
@@ -77,20 +76,7 @@ class Api(clientEngine: HttpClientEngine) {
 
             handleResponseException { exception: Throwable ->
                 onConsoleEvent?.invoke("[REQUEST EXCEPTION] -> ${exception.message}")
-                // The !! throws if the exception has no message.
-                onRequestException?.invoke(exception.message!!)
-            }
-        }
-        // This coroutine starts once, when the client is built, not per request. It is not
-        // cancelled by any request.
-        engine {
-            GlobalScope.async {
-                // The block runs at once, with nothing to await, so the timeout callbacks fire at
-                // startup rather than when a request runs long.
-                withTimeoutOrNull(5000) {
-                    onConsoleEvent?.invoke("[REQUEST TIMEOUT]")
-                    onRequestTimeout?.invoke()
-                }
+                onRequestException?.invoke(exception.message ?: exception.toString())
             }
         }
     }
@@ -118,16 +104,22 @@ class Api(clientEngine: HttpClientEngine) {
         }
         onConsoleEvent?.invoke("[POST] -> ${url + loggedBody.toString()}")
         val result: String
-        // This catch covers timeouts and the validator's errors alike. The caller cannot tell them
-        // apart, because all of them return "".
+        // A timeout fires onRequestTimeout and any other failure onRequestException; the caller
+        // cannot tell them apart, because all of them return "".
         try {
             result = _client.post {
                 url(postUrl)
                 body = FormDataContent(passBody)
             }
         } catch (exception: Exception) {
-            onConsoleEvent?.invoke("[REQUEST EXCEPTION] -> UNKNOWN")
-            onRequestException?.invoke("[REQUEST EXCEPTION] -> UNKNOWN")
+            // The request timeout, or the engine's own socket timeout, whichever comes first.
+            if (exception is HttpRequestTimeoutException || exception is SocketTimeoutException) {
+                onConsoleEvent?.invoke("[REQUEST TIMEOUT]")
+                onRequestTimeout?.invoke()
+            } else {
+                onConsoleEvent?.invoke("[REQUEST EXCEPTION] -> UNKNOWN")
+                onRequestException?.invoke("[REQUEST EXCEPTION] -> UNKNOWN")
+            }
             return ""
         }
         // A whitespace-only body counts as no data, the same as an empty one.

@@ -167,15 +167,14 @@ class PApplication {
                         localObjects.dealer.number = dealerNumber                                       // set the dealer selected by the user
                         localObjects.dealer.set()
                         localObjects.passTimeUser.passTimeUser = lpr[0]                                           // create a passtime user based on the api return
+                        // The user is persisted before the key is switched and the callback fires,
+                        // so a failing set() leaves the key as it was and fires only the error.
+                        localObjects.passTimeUser.set()
                         // From here on every API call uses the key returned for this user rather
                         // than the initial value.
                         api = localObjects.passTimeUser.passTimeUser!!.API!!
 
-                        // The callback fires before the user is persisted; if set() then throws,
-                        // the catch fires a second callback with LOGIN_RESULT_ERROR.
                         onLoginResponse?.invoke(localObjects.passTimeUser.passTimeUser!!.loginResponse!!)
-
-                        localObjects.passTimeUser.set()
                     }
                         // catch used when there's an error...
                     catch (e: Exception) {
@@ -498,9 +497,10 @@ class PApplication {
             return true
         }
 
-        // let the user know we weren't able to locate a vehicle
+        // let the user know we weren't able to locate a vehicle; with no location at all, an empty
+        // one is reported, as for the other statuses
         apiServices.commonApi.onConsoleEvent?.invoke("Same location.")
-        onVehicleLocated?.invoke(locations!!, LOCATED_SAME_LOCATION)
+        onVehicleLocated?.invoke(locations ?: Location(), LOCATED_SAME_LOCATION)
 
         // we're done, return
         return false
@@ -510,8 +510,8 @@ class PApplication {
     // supply searchString to parse
     // returns the search form values
     suspend fun parseSearch(searchString: String): ParsedSearch {
-        // Splitting on single spaces means double spaces produce empty tokens, which match the
-        // numbers-only regex but none of the length checks.
+        // Splitting on single spaces means double or trailing spaces produce empty tokens; the loop
+        // after the make skips them.
         val searches = searchString.split(" ")
         val parsedSearch = ParsedSearch()
 
@@ -530,14 +530,15 @@ class PApplication {
 
             if (makes.makeFound(makeTemp)) {
                 parsedSearch.make = makeTemp
-                // Counts matching prefixes so the same number of leading words is skipped below;
-                // for "Ford F150 1234" with only "Ford" matching, parsing resumes at "F150".
-                searchFoundCount += 1
+                // Counts the words of the longest matching prefix so they are skipped below; for
+                // "Land Rover Defender" with only "Land Rover" matching, parsing resumes at "Defender".
+                searchFoundCount = makeTemp.split(" ").size
             }
         }
 
         // just the rest of the array
         for (s in searches.subList(searchFoundCount, searches.size)){
+            if (s.isEmpty()) continue
             // check for 4 or 8 long
             var processed = false
             val regex = "^[0-9]*$".toRegex()                                            // numbers only regex
