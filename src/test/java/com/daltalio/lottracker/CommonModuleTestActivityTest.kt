@@ -55,4 +55,27 @@ class CommonModuleTestActivityTest {
         assertTrue(logged().any { it.startsWith("SMS Response: ") && it.contains("Sent") })
         assertTrue(logged().indexOf("0") in 0 until logged().indexOf("3"))
     }
+
+    @Test
+    fun buttonsWithNoVehicleToUseLeaveTheScreenAsItIs() {
+        TestServer.use()
+        app = PApplication()
+        val activity = Robolectric.buildActivity(CommonModuleTestActivity::class.java).setup().get()
+        activity.tap(R.id.button2)
+        activity.type(R.id.textVehicle, "first")
+        activity.tap(R.id.button)
+        activity.type(R.id.textVehicle, "4")
+        activity.tap(R.id.button)
+
+        activity.type(R.id.textVehicle, "Lamborghini")
+        for ((searches, button) in listOf(1 to R.id.btnvehicle, 2 to R.id.btnMain)) {
+            activity.tap(button)
+            val logged = { ShadowLog.getLogsForTag("commonApi").map { it.msg } }
+            waitFor("empty search") { logged().count { it.startsWith("[POST] -> SearchMake") } == searches && logged().last() == "[POST:RESPONSE] -> []" }
+            Thread.sleep(200)
+            waitFor("screen") { true }
+        }
+        assertEquals("", activity.text(R.id.textview))
+        assertTrue(activity.vehicles.isEmpty())
+    }
 }

@@ -51,10 +51,14 @@ class CommonModuleTestActivity : AppCompatActivity() {
         //The commandId tells which request the addr response belongs to.
         //Below is an example of calling locateVehicle in a coroutine so the application does not get blocked while waiting for a server response:
         findViewById<Button>(R.id.location).setOnClickListener {
-            // async is used as fire-and-forget; the Deferred is dropped, so the result and any
-            // exception are never observed here.
+            // async is used as fire-and-forget; the Deferred is dropped, so a failure is logged
+            // here or it would never be seen.
             GlobalScope.async {
-                getApp().locateVehicle(Vehicle("36009190"))
+                try {
+                    getApp().locateVehicle(Vehicle("36009190"))
+                } catch (e: Exception) {
+                    Log.i("commonApi", "Locate failed: $e")
+                }
             }
         }
 
@@ -108,9 +112,10 @@ class CommonModuleTestActivity : AppCompatActivity() {
                 //Once we have the list of vehicles, we can use that list however we wish.
                 //In this case, we are just reverting back to the UI thread to output the first vehicle in the list to the UI.
                 runOnUiThread {
-                    // Unlike the favorites handler, there is no size check, so an empty result
-                    // throws at index 0.
-                    findViewById<TextView>(R.id.textview).text = v!![0].serialNumber
+                    // As in the favorites handler, an empty result leaves the text as it is.
+                    if (v.size > 0) {
+                        findViewById<TextView>(R.id.textview).text = v[0].serialNumber
+                    }
                 }
             }
         }
@@ -122,15 +127,16 @@ class CommonModuleTestActivity : AppCompatActivity() {
                 val v = getApp().getVehicles(findViewById<EditText>(R.id.textVehicle).text.toString())
 
                 // Written from a background coroutine and read later by the click handlers for
-                // button and button2 on the main thread; the failure of v!! surfaces inside the
-                // async Deferred, which is never awaited.
-                vehicles = v!!
+                // button and button2 on the main thread.
+                vehicles = v
                 //Once we have the list of vehicles, we can use that list however we wish.
                 //In this case, we are just reverting back to the UI thread to output the first vehicle in the list to the UI.
                 runOnUiThread {
                     // Reads the property, not v, so it shows whatever list was last assigned; an
-                    // empty result makes index 0 throw here on the UI thread.
-                    findViewById<TextView>(R.id.textview).text = vehicles[0].serialNumber
+                    // empty result leaves the text as it is.
+                    if (vehicles.size > 0) {
+                        findViewById<TextView>(R.id.textview).text = vehicles[0].serialNumber
+                    }
                 }
             }
         }
@@ -139,24 +145,27 @@ class CommonModuleTestActivity : AppCompatActivity() {
         //You can access any of the favoriteVehicles' operations from an object called favoriteVehicles.
         findViewById<Button>(R.id.button).setOnClickListener {
             val fv = getApp().localObjects.favoriteVehicles
-            // The text box is parsed as a list position here, not as a search string; non-numeric
-            // text throws NumberFormatException, and a value outside 0 until vehicles.size throws
-            // on the next line.
-            val index = findViewById<EditText>(R.id.textVehicle).text.toString().toInt()
+            // The text box is parsed as a list position here, not as a search string; text that
+            // is not a position in vehicles adds nothing.
+            val index = findViewById<EditText>(R.id.textVehicle).text.toString().toIntOrNull()
 
             //You can either insert or remove a favorite.
             //The serial number of the vehicle is passed, not the vehicle object.
-            fv.addFavorite(vehicles[index].serialNumber!!)
+            if (index != null && index in vehicles.indices) {
+                fv.addFavorite(vehicles[index].serialNumber!!)
+            }
         }
 
         //This is how you would remove the first vehicle retrieved from getVehicles() from the favorites.
         findViewById<Button>(R.id.button2).setOnClickListener {
-            // Needs btnMain to have filled vehicles first; with the initial empty list,
-            // vehicles[0] throws.
+            // Needs btnMain to have filled vehicles first; with the initial empty list, nothing
+            // is removed.
             val fv = getApp().localObjects.favoriteVehicles
             //You can either insert or remove a favorite.
             //The serial number of the vehicle is passed, not the vehicle object.
-            fv.removeFavorite(vehicles[0].serialNumber!!)
+            if (vehicles.size > 0) {
+                fv.removeFavorite(vehicles[0].serialNumber!!)
+            }
         }
 
         //This is how you would clear everything in the favoritedVehicles table.
