@@ -1,6 +1,8 @@
 package com.daltalio.lottracker
 
+import android.view.View
 import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
 import com.daltalio.lottracker.jrspinner.JRSpinner
 import com.daltalio.lottracker.main.app
 import com.daltalio.lottracker.main.searchFragment
@@ -85,5 +87,13 @@ class LoginSearchTest {
         waitFor("history search") { activity.showsRows("36009190") }
         assertEquals("ford f150", activity.text(R.id.tvVehicleSearch))
         assertTrue(searchFragment!!.view!!.findViewById<JRSpinner>(R.id.spSearchHistory).text.toString() == "Search History")
+
+        // a second tap before the first search is back lists each vehicle once
+        activity.type(R.id.tvVehicleSearch, "Ford")
+        activity.findViewById<View>(R.id.ivSearchBlue).performClick()
+        activity.findViewById<View>(R.id.ivSearchBlue).performClick()
+        Thread.sleep(1500)
+        waitFor("both searches") { !activity.shown(R.id.flLoading) }
+        assertEquals(3, activity.findViewById<RecyclerView>(R.id.rvList).adapter!!.itemCount)
     }
 }

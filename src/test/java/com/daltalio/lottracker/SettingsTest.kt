@@ -138,12 +138,14 @@ class SettingsTest {
     @Test
     fun networkProblemShowsTheDialogAndHidesTheLoadingView() {
         val activity = launchLoggedIn()
+        activity.searchFor("Honda") { activity.showsRows("36009233") }
         val closed = java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { it.localPort }
         System.setProperty("dealerServer", "http://${java.net.InetAddress.getLoopbackAddress().hostAddress}:$closed/")
-        activity.type(R.id.tvVehicleSearch, "Honda")
+        activity.type(R.id.tvVehicleSearch, "Toyota")
         activity.tap(R.id.ivSearchBlue)
         waitFor("network dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertEquals("Potential Network Issue", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
-        waitFor("loading hidden") { !activity.shown(R.id.flLoading) }
+        waitFor("loading hidden and no rows of the last search") { !activity.shown(R.id.flLoading) && activity.shown(R.id.flNoResults) }
+        assertTrue(activity.resultRows().isEmpty())
     }
 }

@@ -147,33 +147,34 @@ class SearchFragment : BaseFragment(){
                 context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(fragment_view!!.findViewById<EditText>(R.id.tvVehicleSearch).windowToken, 0)
 
-            // Load the results in the background, then refill the list on the UI thread
+            // Load the results in the background, then refill the list on the UI thread. A fetch
+            // that fails lists nothing; once the fragment is detached no view is touched.
             GlobalScope.async {
                 // Both branches show the loader, fetch into the shared vehicles holder and hide
                 // the loader; they differ only in which app call supplies the results.
                 if (!isFavorites) {
-                    activity!!.runOnUiThread { showLoading(true) }
+                    activity?.runOnUiThread { showLoading(true) }
                     // The second argument is the negation of isLoading, so the restore call from
                     // onCreateView passes false while every user-triggered search passes true.
-                    vehicles = app.getVehicles(text, !isLoading)!!
-                    activity!!.runOnUiThread { showLoading(false) }
+                    vehicles = try { app.getVehicles(text, !isLoading) } catch (e: Exception) { listOf() }
+                    activity?.runOnUiThread { showLoading(false) }
                 } else {
-                    activity!!.runOnUiThread { showLoading(true) }
-                    vehicles = app.getFavoriteVehicles(text, !isLoading)!!
-                    activity!!.runOnUiThread { showLoading(false) }
+                    activity?.runOnUiThread { showLoading(true) }
+                    vehicles = try { app.getFavoriteVehicles(text, !isLoading) } catch (e: Exception) { listOf() }
+                    activity?.runOnUiThread { showLoading(false) }
                 }
-                // The list is cleared off the UI thread but refilled on it; the adapter keeps this
-                // same list object, so it is cleared and refilled in place rather than replaced.
-                _vehicles.clear()
-                activity!!.runOnUiThread {
+                // The list is cleared and refilled on the UI thread; the adapter keeps this same
+                // list object, so it is cleared and refilled in place rather than replaced.
+                activity?.runOnUiThread {
+                    _vehicles.clear()
                     if (vehicles != null && vehicles!!.size > 0) {
                         for (item in vehicles!!) {
                             _vehicles.add(item)
                         }
-                        adapter.notifyDataSetChanged()
                         listVisible(true)
                     }else
                         listVisible(false)
+                    adapter.notifyDataSetChanged()
                 }
             }
         }
@@ -322,6 +323,7 @@ class SearchFragment : BaseFragment(){
                 // The list is emptied only in the prompt-text case, so the rows from a finished
                 // search stay in memory while no-results is shown.
                 _vehicles.clear()
+                adapter.notifyDataSetChanged()
             }
         }
     }
