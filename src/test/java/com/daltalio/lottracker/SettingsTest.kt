@@ -63,6 +63,9 @@ class SettingsTest {
         assertEquals(20, app.getMapZoomLevel())
         shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, 4, true)
         assertEquals("Zoom Level: 12.0 ", activity.text(R.id.tvZoomLevel))
+        bar.progress = 2
+        assertEquals(10, app.getMapZoomLevel())
+        assertEquals("Zoom Level: 10.0 City Level", activity.text(R.id.tvZoomLevel))
     }
 
     @Test
@@ -130,6 +133,9 @@ class SettingsTest {
         val dial = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:15555550100", dial.dataString)
+        shadowOf(activity.application).checkActivities(true)
+        activity.tap(R.id.tvSupportPhone)
+        assertTrue(activity.shown(R.id.tvApplicationVersion))
 
         activity.tap(R.id.back_arrow)
         waitFor("settings again") { activity.shown(R.id.tvZoomLevel) }

@@ -100,18 +100,13 @@ class SettingsFragment : BaseFragment() {
             }
         })
 
-        // The seek bar position is the zoom level minus 8, matching updateMapZoomLevel; a user
-        // position of 4 stores and shows zoom 12.
+        // The seek bar position is the zoom level minus 8, matching updateMapZoomLevel; a
+        // position of 4 stores and shows zoom 12, whether the user or a state restore set it.
         this.fragment_view!!.findViewById<SeekBar>(R.id.sbMapZoom).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, pos: Int, fromUser: Boolean) {
-                // User-driven progress is offset by 8 to map onto the zoom level range
-                if(fromUser) {
-                    app.setMapZoomLevel(pos + 8)
-                    updateSeekLabel(pos + 8)
-                } else {
-                    app.setMapZoomLevel(pos)
-                    updateSeekLabel(pos)
-                }
+                // Progress is offset by 8 to map onto the zoom level range
+                app.setMapZoomLevel(pos + 8)
+                updateSeekLabel(pos + 8)
 
             }
 

@@ -1,5 +1,6 @@
 package com.daltalio.lottracker.support
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -76,13 +77,17 @@ class SupportFragment : BaseFragment() {
 
     /**
      * ACTION_DIAL only fills the number into the dialer, so no call permission is needed; the user
-     * still places the call.
+     * still places the call. With no dialer on the device the tap does nothing.
      */
     fun makeCall(number: String){
         var phone_intent = Intent(Intent.ACTION_DIAL);
         // fromParts encodes the number as the scheme-specific part, giving a tel: URI.
         phone_intent.data = Uri.fromParts("tel", number, null);
-        startActivity(phone_intent);
+        try {
+            startActivity(phone_intent);
+        }
+        catch (e: ActivityNotFoundException){
+        }
     }
 
     fun sendEmail(recipient: String) {
