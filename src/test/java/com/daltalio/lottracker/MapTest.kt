@@ -1,11 +1,16 @@
 package com.daltalio.lottracker
 
 import android.content.Intent
+import android.os.Looper
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import com.daltalio.lottracker.historymap.replaceHistoryMapFragment
 import com.daltalio.lottracker.main.app
 import com.daltalio.lottracker.main.location
 import com.daltalio.lottracker.main.marker
+import com.daltalio.lottracker.main.vehicle
+import com.google.android.gms.maps.SupportMapFragment
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -76,11 +81,35 @@ class MapTest {
 
         activity.onBackPressed()
         waitFor("history list again") { list() != null && list().childCount == 3 && !activity.shown(R.id.history_vehicle_name) }
+        list().getChildAt(1).performClick()
+        waitFor("history map again") { activity.shown(R.id.history_vehicle_name) }
+        val fragments = activity.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
+        assertEquals(1, fragments.count { it is SupportMapFragment })
+        activity.onBackPressed()
+        waitFor("history list again") { list() != null && list().childCount == 3 && !activity.shown(R.id.history_vehicle_name) }
         activity.onBackPressed()
         waitFor("map again") { activity.shown(R.id.location_vehicle_name) }
         activity.onBackPressed()
         waitFor("search again") { activity.shown(R.id.tvVehicleSearch) && activity.showsRows("36009241") }
         assertEquals("36009241", activity.text(R.id.tvVehicleSearch))
+    }
+
+    @Test
+    fun historyMapShowsTheGivenPositionAndMovesTheMarkerAndCirclesToTheNext() {
+        val activity = launchLoggedIn()
+        activity.openVehicle("36009241")
+        val history = runBlocking { app.getGPSLocationHistory(vehicle) }
+        val historyMap = replaceHistoryMapFragment(R.id.map_fragment, history[1])
+        waitFor("history map bubble") { activity.shown(R.id.history_vehicle_name) }
+        assertEquals("77 Sample Parkway\nDemo City, CO 80002", activity.text(R.id.history_address))
+
+        historyMap.setMarkerLocation(history[0])
+        shadowOf(Looper.getMainLooper()).idle()
+        val moved = historyMap.mapMarker
+        assertEquals(history[0].latitude!!, moved.customMarker.position.latitude, 1e-9)
+        assertEquals(history[0].latitude!!, moved.uncertaintyCircle.center.latitude, 1e-9)
+        assertEquals(history[0].latitude!!, moved.uncertaintyRing.center.latitude, 1e-9)
+        assertEquals(history[0].GPSUncertainty!! * 2, moved.uncertaintyRing.radius, 1e-9)
     }
 
     @Test

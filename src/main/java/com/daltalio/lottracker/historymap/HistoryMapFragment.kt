@@ -10,7 +10,6 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.daltalio.lottracker.R
 import com.daltalio.lottracker.basefragment.BaseFragment
-import com.daltalio.lottracker.gsettings.GSettings
 import com.daltalio.lottracker.main.device
 import com.daltalio.lottracker.main.location
 import com.daltalio.lottracker.main.mapType
@@ -37,6 +36,7 @@ class HistoryMapFragment : BaseFragment(), OnMapReadyCallback {
     companion object {
         fun newInstance(location: Location): HistoryMapFragment {
             val args = Bundle()
+            args.putSerializable("location", location)
             val fragment = HistoryMapFragment()
             fragment.arguments = args
             return fragment
@@ -51,14 +51,15 @@ class HistoryMapFragment : BaseFragment(), OnMapReadyCallback {
 
         fragment_view = inflater.inflate(layoutResourceId!!, container, false)
 
-        // Copies the shared location when the view is created. onMapReady places the marker at
-        // this copy, not at any later value.
-        mapLocation = location
+        // Takes the location given to newInstance, else copies the shared location, when the view
+        // is created. onMapReady places the marker at this copy, not at any later value.
+        mapLocation = arguments?.getSerializable("location") as Location? ?: location
 
         // The map stays hidden until it is ready
         mapFragment = SupportMapFragment()
-        // Add and hide go in one commit, so the map is never visible before it is ready.
-        val fragmentTransaction = GSettings.supportFragmentManager.beginTransaction()
+        // Add and hide go in one commit, so the map is never visible before it is ready. The map
+        // is this fragment's child, so it goes when this fragment goes.
+        val fragmentTransaction = childFragmentManager.beginTransaction()
         fragmentTransaction
             .add(
                 R.id.history_map_container_framelayout, mapFragment
@@ -80,7 +81,7 @@ class HistoryMapFragment : BaseFragment(), OnMapReadyCallback {
     }
 
     override fun onMapReady(googleMap: GoogleMap?) {
-        val fragmentTransaction = GSettings.supportFragmentManager.beginTransaction()
+        val fragmentTransaction = childFragmentManager.beginTransaction()
         fragmentTransaction
             .show(mapFragment)
             .commit()

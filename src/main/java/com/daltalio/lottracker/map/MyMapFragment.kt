@@ -36,6 +36,7 @@ import com.daltalio.lottracker.main.vehicle
 import com.daltalio.lottracker.mapmarker.MapMarker
 import com.daltalio.lottracker.search.SearchFragment
 import com.pridador.intouch.history.HistoryFragment
+import commonCode.classes.Location
 
 import app.id_e18e60a8ba8f406bbd54debc8b31a981.R as AppR
 
@@ -119,9 +120,10 @@ class MyMapFragment : BaseFragment(), OnMapReadyCallback {
         fragmentIndex = 1
         fragment_view!!.mapButtons.visibility = View.INVISIBLE
         // The history fetch runs off the main thread; the fragment swap must go back through
-        // runOnUiThread because transactions and views are touched only on the UI thread.
+        // runOnUiThread because transactions and views are touched only on the UI thread. A fetch
+        // that fails shows an empty history.
         GlobalScope.async {
-            val locations = app.getGPSLocationHistory(vehicle)!!.toTypedArray()
+            val locations = try { app.getGPSLocationHistory(vehicle).toTypedArray() } catch (e: Exception) { arrayOf<Location>() }
             activity!!.runOnUiThread {
                 val historyFragment = HistoryFragment.newInstance((locations))
 
@@ -153,6 +155,8 @@ class MyMapFragment : BaseFragment(), OnMapReadyCallback {
             try {
                 activity!!.runOnUiThread {
                     marker!!.customMarker.remove()
+                    marker!!.uncertaintyCircle.remove()
+                    marker!!.uncertaintyRing.remove()
                 }
 
             } catch (e: Exception) {
@@ -185,8 +189,9 @@ class MyMapFragment : BaseFragment(), OnMapReadyCallback {
 
     fun requestLocation() {
         // Fallback: the spinner is hidden after 20 seconds even if LOCATED_COMPLETED never
-        // arrives; the timer thread is non-daemon.
-        Timer("hideGPSCall", false).schedule(20000) { hideLocationAnimator() }
+        // arrives; the timer is then cancelled so its non-daemon thread ends.
+        val hideTimer = Timer("hideGPSCall", false)
+        hideTimer.schedule(20000) { hideLocationAnimator(); hideTimer.cancel() }
         showLocationAnimator()
         // The listener is set before locateVehicle starts so no status update is missed.
         app.onVehicleLocated = { _location, status ->

@@ -7,6 +7,7 @@ import androidx.core.content.ContextCompat
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.Circle
 import com.google.android.gms.maps.model.CircleOptions
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
@@ -33,6 +34,8 @@ class MapMarker( val activity: Activity,
     lateinit var locationMarker: LatLng
     var isMarkerSet = false
     lateinit var customMarker: Marker
+    lateinit var uncertaintyCircle: Circle
+    lateinit var uncertaintyRing: Circle
 
     var location: Location = Location()
         set(value) {
@@ -58,8 +61,7 @@ class MapMarker( val activity: Activity,
     {
         activity.runOnUiThread {
 
-            // Only the first update adds the marker and circles; later ones move the marker, so
-            // the circles stay at the first position.
+            // Only the first update adds the marker and circles; later ones move them.
             if ( !isMarkerSet )
             {
                 isMarkerSet = true
@@ -92,15 +94,23 @@ class MapMarker( val activity: Activity,
                     uncertaintyColor = ContextCompat.getColor(activity, R.color.gps_uncertainty_polte)
                 }
 
-                googleMap.addCircle(CircleOptions().center(locationMarker).radius(GPSUncertainty).fillColor(uncertaintyColor).strokeWidth(0f))
+                uncertaintyCircle = googleMap.addCircle(CircleOptions().center(locationMarker).radius(GPSUncertainty).fillColor(uncertaintyColor).strokeWidth(0f))
                 // Outline ring at twice the radius: a 50 m uncertainty gives a 100 m ring.
-                googleMap.addCircle(CircleOptions().center(locationMarker).radius(GPSUncertainty * 2).strokeWidth(2.0f).strokeColor(uncertaintyColor))
+                uncertaintyRing = googleMap.addCircle(CircleOptions().center(locationMarker).radius(GPSUncertainty * 2).strokeWidth(2.0f).strokeColor(uncertaintyColor))
             }
             else
             {
+                // An open info window is drawn again with the new data.
                 if ( customMarker.isInfoWindowShown )
+                {
                     customMarker.setTag(notificationBubble)
+                    customMarker.showInfoWindow()
+                }
 
+                uncertaintyCircle.center = locationMarker
+                uncertaintyCircle.radius = GPSUncertainty
+                uncertaintyRing.center = locationMarker
+                uncertaintyRing.radius = GPSUncertainty * 2
             }
 
             customMarker.position = locationMarker

@@ -41,8 +41,7 @@ class HistoryFragment : BaseFragment() {
         // create instances through newInstance.
         arguments?.let {
             locations = it.getSerializable("locations") as Array<Location>
-            // textColor and showVoltage are read here, and textColor reaches the adapter, but
-            // showVoltage is not passed on.
+            // textColor and showVoltage are read here and both reach the adapter.
             textColor = it.getInt("textColor")
             showVoltage = it.getBoolean("showVoltage")
 
@@ -68,8 +67,8 @@ class HistoryFragment : BaseFragment() {
     }
 
     fun setupHistoryRecycler(){
-        // Captures locations and textColor, so it must run after the arguments are read.
-        val adapter: HistoryRecyclerAdapter? = HistoryRecyclerAdapter(locations, textColor)
+        // Captures locations, textColor and showVoltage, so it must run after the arguments are read.
+        val adapter: HistoryRecyclerAdapter? = HistoryRecyclerAdapter(locations, textColor, showVoltage)
         adapter?.notifyDataSetChanged()
         // Wraps the fragment's onItemClick at tap time, so a callback set after creation is still
         // used.

@@ -135,6 +135,11 @@ public class GoogleMap {
                 circles.remove(holder[0]);
                 view.invalidate();
             }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                view.invalidate();
+            }
         });
         holder[0] = circle;
         circles.add(circle);
