@@ -1,7 +1,7 @@
 package com.daltalio.lottracker.login
 
 import android.content.Context
-import app.id_e18e60a8ba8f406bbd54debc8b31a981.R
+import com.daltalio.lottracker.R
 import com.daltalio.lottracker.basefragment.loadFragment
 import com.daltalio.lottracker.gsettings.GSettings
 import com.daltalio.lottracker.main.activity

@@ -38,8 +38,6 @@ import com.daltalio.lottracker.search.SearchFragment
 import com.pridador.intouch.history.HistoryFragment
 import commonCode.classes.Location
 
-import app.id_e18e60a8ba8f406bbd54debc8b31a981.R as AppR
-
 import java.util.Timer
 import kotlin.concurrent.schedule
 
@@ -110,7 +108,7 @@ class MyMapFragment : BaseFragment(), OnMapReadyCallback {
         searchFragment = SearchFragment.newInstance()
 
         supportFragmentManager.beginTransaction()
-            .replace(AppR.id.mainframe, searchFragment!!)
+            .replace(R.id.mainframe, searchFragment!!)
             .commitAllowingStateLoss()
 
 

@@ -1,6 +1,6 @@
 package com.daltalio.lottracker.map
 
-import app.id_e18e60a8ba8f406bbd54debc8b31a981.R
+import com.daltalio.lottracker.R
 
 import com.daltalio.lottracker.basefragment.BaseFragment
 import com.daltalio.lottracker.basefragment.loadFragment

@@ -3,7 +3,7 @@ package com.daltalio.lottracker.search
 import android.content.Context
 import android.view.View
 
-import app.id_e18e60a8ba8f406bbd54debc8b31a981.R
+import com.daltalio.lottracker.R
 
 import com.daltalio.lottracker.basefragment.loadFragment
 import com.daltalio.lottracker.gsettings.GSettings
