@@ -16,6 +16,10 @@ import com.daltalio.lottracker.main.mapType
 import com.daltalio.lottracker.main.vehicle
 import com.daltalio.lottracker.mapmarker.MapMarker
 import commonCode.classes.Location
+import androidx.annotation.IdRes
+import com.daltalio.lottracker.basefragment.loadFragment
+import com.daltalio.lottracker.basefragment.replaceFragmentWithAnimation
+import com.daltalio.lottracker.gsettings.GSettings
 
 /**
  * Shows a map with one marker. The map fragment is added hidden and only shown once onMapReady
@@ -112,3 +116,33 @@ class HistoryMapFragment : BaseFragment(), OnMapReadyCallback {
     }
 
 }
+
+/**
+ * Swaps the container's content for a new map fragment. The cast assumes the helper returns the
+ * instance it was given.
+ */
+fun replaceHistoryMapFragment(@IdRes container: Int, location: Location):
+            HistoryMapFragment {
+
+        return replaceFragmentWithAnimation(
+            container,
+            HistoryMapFragment.newInstance(
+                location
+            )
+        ) as HistoryMapFragment
+    }
+
+    /**
+     * Loads through the shared GSettings fragment manager. The cast throws ClassCastException if
+     * another fragment type comes back.
+     */
+    fun loadHistoryMapFragment(view: View, location: Location):
+            HistoryMapFragment {
+
+        return loadFragment(
+            view,
+            GSettings.supportFragmentManager,
+            HistoryMapFragment.newInstance(location),
+            false, null, true
+        ) as HistoryMapFragment
+    }

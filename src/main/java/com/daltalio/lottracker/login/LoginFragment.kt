@@ -18,6 +18,10 @@ import com.daltalio.lottracker.gsettings.validate
 import com.daltalio.lottracker.main.app
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import android.content.Context
+import com.daltalio.lottracker.basefragment.loadFragment
+import com.daltalio.lottracker.main.activity
+import com.daltalio.lottracker.main.loginFragment
 
 class LoginFragment : BaseFragment() {
     companion object {
@@ -114,4 +118,16 @@ class LoginFragment : BaseFragment() {
         fragment_view!!.findViewById<Button>(R.id.login_login).isEnabled = true
     }
 
+}
+
+/**
+ * The created fragment is stored in loginFragment and returned; the cast holds because a new
+ * LoginFragment is passed in.
+ */
+fun loadLoginFragment(context: Context): LoginFragment {
+    val it = loadFragment(activity.findViewById(R.id.loginframe) , GSettings.supportFragmentManager, LoginFragment.newInstance(),
+        false, "", true) as LoginFragment
+    loginFragment = it
+
+    return loginFragment!!
 }

@@ -44,6 +44,8 @@ import kotlin.concurrent.schedule
 import kotlinx.android.synthetic.main.fragment_map.view.*
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import com.daltalio.lottracker.basefragment.loadFragment
+import com.daltalio.lottracker.main.activity
 
 class MyMapFragment : BaseFragment(), OnMapReadyCallback {
 
@@ -340,4 +342,27 @@ class MyMapFragment : BaseFragment(), OnMapReadyCallback {
     fun updateLastVehicle() {
 
     }
+}
+
+/**
+ * Replaces any existing map fragment with a fresh one and stores it in gMapFragment; the activity
+ * must already be set.
+ */
+fun loadMapFragment(): MyMapFragment
+{
+    // Fails on the first call, when gMapFragment is still null; that exception is deliberately
+    // swallowed.
+    try
+    {
+        removeFragment(GSettings.supportFragmentManager, gMapFragment!!)
+    } catch (e: Exception)
+    {
+
+    }
+
+    gMapFragment = loadFragment(  activity!!.findViewById(R.id.mainframe),
+                                         GSettings.supportFragmentManager,
+                                         MyMapFragment.newInstance() as BaseFragment, createNewId = false ) as MyMapFragment
+
+    return gMapFragment!!
 }

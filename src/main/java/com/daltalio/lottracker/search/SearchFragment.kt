@@ -37,6 +37,10 @@ import com.daltalio.lottracker.map.loadMapFragment
 import commonCode.classes.Vehicle
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import com.daltalio.lottracker.basefragment.loadFragment
+import com.daltalio.lottracker.gsettings.removeFragment
+import com.daltalio.lottracker.main.activity
+import com.daltalio.lottracker.main.searchFragment
 
 class SearchFragment : BaseFragment(){
 
@@ -341,5 +345,21 @@ class SearchFragment : BaseFragment(){
             fragment_view!!.findViewById<ImageView>(R.id.ivSearchGray).visibility = View.VISIBLE
         }
     }
+
+}
+
+fun loadSearchFragment(context: Context):SearchFragment
+{
+  try {
+    // Any earlier instance is removed first; when none exists, the null assertion throws and is
+    // ignored.
+    removeFragment(GSettings.supportFragmentManager, searchFragment!!)
+  } catch (e:Exception) { }
+
+  var mainFrame = activity.findViewById(R.id.mainframe) as View
+  // The new instance replaces the shared reference, so later calls remove this one.
+  searchFragment = loadFragment(mainFrame, GSettings.supportFragmentManager, SearchFragment.newInstance(), false, "", true) as SearchFragment
+
+  return searchFragment!!
 
 }

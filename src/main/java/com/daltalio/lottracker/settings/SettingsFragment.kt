@@ -20,6 +20,10 @@ import com.daltalio.lottracker.main.hideSettings
 import com.daltalio.lottracker.main.showLogin
 import com.daltalio.lottracker.main.showSupport
 import com.daltalio.lottracker.search.SearchFragment
+import android.content.Context
+import com.daltalio.lottracker.basefragment.loadFragment
+import com.daltalio.lottracker.gsettings.GSettings
+import com.daltalio.lottracker.main.activity
 
 /**
  * Settings screen for map type, map zoom level, clearing favorites and saved searches, and logout;
@@ -218,4 +222,14 @@ class SettingsFragment : BaseFragment() {
         alert.setTitle("Logout?")
         alert.show()
     }
+}
+
+/**
+ * context is not used; the parent view comes from the shared activity's mainframe, and the cast
+ * holds because a SettingsFragment is passed to loadFragment.
+ */
+fun loadSettingsFragment(context: Context): SettingsFragment {
+    val parent_view: View = activity.findViewById(R.id.mainframe)
+    val fragment = loadFragment(parent_view, GSettings.supportFragmentManager, SettingsFragment.newInstance(), false, "", true)
+    return fragment as SettingsFragment
 }
