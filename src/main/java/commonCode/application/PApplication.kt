@@ -158,7 +158,7 @@ class PApplication {
             lpr = apiServices.login(username, password, dealerNumber)                                   // get a user object from the API
 
             // did we get a response from the API?
-            if (lpr!!.count() > 0) {
+            if (lpr.count() > 0) {
                 // we have a clue, what is it?
                 if (lpr[0].loginResponse!! == LOGIN_RESULT_OK) {                                                // did we log in OK?
                     // let's do this...
@@ -375,7 +375,7 @@ class PApplication {
 
         // do different searchN methods based on the parsed search
         // lookup 6 character, vin or any
-        if (!parsedSearch!!.vin.isBlank()) {
+        if (!parsedSearch.vin.isBlank()) {
             vehicles = getVehiclesSearchN(parsedSearch.vin, APIVIN, localObjects.dealer.number, api)
             addToList(mapOfVehicles, vehicles)
         }
@@ -447,13 +447,13 @@ class PApplication {
     // call this to do a search based on supplied search string
     // this is called for vin, serial number and stock number searches
     suspend fun getVehiclesSearchN(searchString: String, apiType: String, dealerNumber: String, api: String): List<Vehicle> {
-        return apiServices.searchMakeN(searchString, apiType, dealerNumber, api)!!
+        return apiServices.searchMakeN(searchString, apiType, dealerNumber, api)
     }
 
     // call this to get vehicles from the API based on the parsed search (make/model)
     // this is also used as the normal search when nothing specific was found
     suspend fun getVehiclesSearchMake(searchParams: ParsedSearch, dealerNumber: String, api: String): List<Vehicle> {
-        return apiServices.searchMake(searchParams, dealerNumber, api)!!
+        return apiServices.searchMake(searchParams, dealerNumber, api)
     }
 
     // call this to check for favorite

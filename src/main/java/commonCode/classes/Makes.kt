@@ -11,7 +11,7 @@ class Makes(val apiServices: ApiServices, val api:String) {
         // An empty result is never cached, so it is fetched again.
         if (list.isNotEmpty())
             return
-        list = apiServices.getMakes(api)!!
+        list = apiServices.getMakes(api)
     }
 
     fun makeFound(passMake:String):Boolean {

@@ -10,7 +10,7 @@ class Models(val apiServices: ApiServices, val api:String) {
      * Always refetches and replaces the list.
      */
     suspend fun get(make:String) {
-        list = apiServices.getModels(make,api)!!
+        list = apiServices.getModels(make,api)
     }
 
     fun modelFound(passModel:String):Boolean {

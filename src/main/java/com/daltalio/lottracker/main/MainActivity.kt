@@ -254,20 +254,20 @@ fun showSupport() {
 	// commitAllowingStateLoss lets this run after state is saved, at the cost of losing the change
 	// if the activity is then recreated.
 	GSettings.supportFragmentManager.beginTransaction().replace(R.id.settingsframe, fragment).commitAllowingStateLoss()
-	activity!!.findViewById<FrameLayout>(R.id.settingsframe).visibility = View.VISIBLE
+	activity.findViewById<FrameLayout>(R.id.settingsframe).visibility = View.VISIBLE
 }
 
 fun showSettings()
 {
 	val fragment = SettingsFragment.newInstance()
 	GSettings.supportFragmentManager.beginTransaction().replace(R.id.settingsframe, fragment).commitAllowingStateLoss()
-	activity!!.findViewById<FrameLayout>(R.id.settingsframe).visibility = View.VISIBLE
+	activity.findViewById<FrameLayout>(R.id.settingsframe).visibility = View.VISIBLE
 }
 
 fun hideSettings()
 {
 	// INVISIBLE keeps the frame's space in layout, unlike the GONE used by showLogin.
-	activity!!.findViewById<FrameLayout>(R.id.settingsframe).visibility = View.INVISIBLE
+	activity.findViewById<FrameLayout>(R.id.settingsframe).visibility = View.INVISIBLE
 	// The index picks which map view to restore; values other than 0, 1 or 2 leave the map
 	// fragment unchanged.
 	gMapFragment?.let { when (it.fragmentIndex)

@@ -215,7 +215,7 @@ class MyMapFragment : BaseFragment(), OnMapReadyCallback {
         // Toasts queued by earlier screens are cancelled so they do not stay over the map.
         if (toastList.isNotEmpty()) {
             for (toast in toastList) {
-                toast?.cancel()
+                toast.cancel()
             }
             toastList.clear()
         }
@@ -360,9 +360,9 @@ fun loadMapFragment(): MyMapFragment
 
     }
 
-    gMapFragment = loadFragment(  activity!!.findViewById(R.id.mainframe),
+    gMapFragment = loadFragment(  activity.findViewById(R.id.mainframe),
                                          GSettings.supportFragmentManager,
-                                         MyMapFragment.newInstance() as BaseFragment, createNewId = false ) as MyMapFragment
+                                         MyMapFragment.newInstance(), createNewId = false ) as MyMapFragment
 
     return gMapFragment!!
 }

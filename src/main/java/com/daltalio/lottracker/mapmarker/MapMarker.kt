@@ -46,13 +46,13 @@ class MapMarker( val activity: Activity,
             updateVehicleLocation(NotificationBubble( getVehicleName( vehicle ), value.address!!,
                                                       buildVoltString(value), value.timeSince!!, isLocationHistory,
                                                       vehicle.isFavorite!!, vehicle.serialNumber!! ),
-                                  value.GPSUncertainty?.toDouble() ?: 0.toDouble(),
+                                  value.GPSUncertainty ?: 0.0,
                                   value.status!!)
 
             field = value
         }
 
-    fun cameraScrollBy( x: Float = 0.toFloat(), y: Float = 0.toFloat() )
+    fun cameraScrollBy( x: Float = 0f, y: Float = 0f )
     {
         googleMap.moveCamera( CameraUpdateFactory.scrollBy(x, y) )
     }

@@ -110,7 +110,7 @@ class SearchFragment : BaseFragment(){
 
         // With no vehicles held from a previous search the screen starts empty; otherwise the last
         // query and favourites state are put back and the search is run again.
-        if (vehicles!!.size == 0){
+        if (vehicles.size == 0){
             listVisible(false)
             updateSpinner()
 
@@ -171,8 +171,8 @@ class SearchFragment : BaseFragment(){
                 // list object, so it is cleared and refilled in place rather than replaced.
                 activity?.runOnUiThread {
                     _vehicles.clear()
-                    if (vehicles != null && vehicles!!.size > 0) {
-                        for (item in vehicles!!) {
+                    if (vehicles != null && vehicles.size > 0) {
+                        for (item in vehicles) {
                             _vehicles.add(item)
                         }
                         listVisible(true)

@@ -78,7 +78,7 @@ class SearchHolder(val v: View) : RecyclerView.ViewHolder(v) {
 
                             // Fragment may have ended
                             if (searchFragment != null) {
-                                activity!!.runOnUiThread {
+                                activity.runOnUiThread {
                                     toast = Toast.makeText(GSettings.context, "That device is not returning location information.", Toast.LENGTH_LONG)
                                     toastList.add(toast!!)
                                     toast!!.show()
@@ -94,7 +94,7 @@ class SearchHolder(val v: View) : RecyclerView.ViewHolder(v) {
 
                         // Fragment may have ended
                         if (searchFragment != null) {
-                            activity!!.runOnUiThread {
+                            activity.runOnUiThread {
                                 toast = Toast.makeText(GSettings.context, "That device is not returning location information.", Toast.LENGTH_LONG)
                                 toastList.add(toast!!)
                                 toast!!.show()

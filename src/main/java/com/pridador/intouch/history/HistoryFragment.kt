@@ -70,11 +70,11 @@ class HistoryFragment : BaseFragment() {
 
     fun setupHistoryRecycler(){
         // Captures locations, textColor and showVoltage, so it must run after the arguments are read.
-        val adapter: HistoryRecyclerAdapter? = HistoryRecyclerAdapter(locations, textColor, showVoltage)
-        adapter?.notifyDataSetChanged()
+        val adapter = HistoryRecyclerAdapter(locations, textColor, showVoltage)
+        adapter.notifyDataSetChanged()
         // Wraps the fragment's onItemClick at tap time, so a callback set after creation is still
         // used.
-        adapter!!.onItemClick = {location -> onItemClick?.invoke(location)}
+        adapter.onItemClick = {location -> onItemClick?.invoke(location)}
 
         val recycleritem: RecyclerView = this.fragment_view!!.findViewById(R.id.history_recyclerview)
         recycleritem.adapter = adapter
