@@ -342,28 +342,6 @@ class PApplication {
         }
 
 
-        // create array holder and parsed search object
-        val addEmAll : (List<Vehicle>, List<Vehicle>) -> List<Vehicle> = { vehicles, vehiclesSearchMake ->
-            // create a list of vehicles we found
-            var vehiclesTemp = arrayListOf<Vehicle>()
-            var vehiclesReturn: MutableList<Vehicle>
-
-            vehiclesReturn = if (vehicles.size == 0) vehiclesSearchMake.toMutableList() else vehicles.toMutableList()
-
-            if (vehiclesSearchMake.size > 0) {
-                if (vehicles.size == 0) {
-                    vehiclesReturn = vehiclesSearchMake.toMutableList()
-                }
-                else {
-                    for (v in vehiclesSearchMake) {
-                        vehiclesReturn.add(v)
-                    }
-                }
-            }
-
-            vehiclesReturn
-        }
-
         // Parsing fetches makes first, so the make list is current for this search.
         val parsedSearch = parseSearch(searchString)
         // Keyed by serial number: a vehicle found by several lookups appears once, and the later

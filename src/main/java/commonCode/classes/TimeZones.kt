@@ -23,8 +23,7 @@ class TimeZones {
     // Fallback is the fifth entry, "Mountain Time", used when no offset matches.
     val theZone = list[4]
     // Several entries could share an offset; the first in list order wins.
-    val tempZones = list.filter { it.tzOffset == tzOffset }
-    val theZones = tempZones
+    val theZones = list.filter { it.tzOffset == tzOffset }
     if (theZones.isNotEmpty()) {
       return theZones[0]
     }
@@ -33,8 +32,7 @@ class TimeZones {
   operator fun get(shortIdentifier: String): TZone {
     val theZone = list[4]
     // Both Arizona and Mountain use "MST", so lookup by "MST" always returns Arizona.
-    val tempZones = list.filter { it.shortIdentifier == shortIdentifier }
-    val theseZones = tempZones
+    val theseZones = list.filter { it.shortIdentifier == shortIdentifier }
     if (theseZones.isNotEmpty()) {
       return theseZones[0]
     }

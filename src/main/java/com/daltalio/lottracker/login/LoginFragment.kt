@@ -125,9 +125,8 @@ class LoginFragment : BaseFragment() {
  * LoginFragment is passed in.
  */
 fun loadLoginFragment(context: Context): LoginFragment {
-    val it = loadFragment(activity.findViewById(R.id.loginframe) , GSettings.supportFragmentManager, LoginFragment.newInstance(),
+    loginFragment = loadFragment(activity.findViewById(R.id.loginframe) , GSettings.supportFragmentManager, LoginFragment.newInstance(),
         false, "", true) as LoginFragment
-    loginFragment = it
 
     return loginFragment!!
 }

@@ -19,11 +19,11 @@ import com.daltalio.lottracker.main.app
 import com.daltalio.lottracker.main.hideSettings
 import com.daltalio.lottracker.main.showLogin
 import com.daltalio.lottracker.main.showSupport
-import com.daltalio.lottracker.search.SearchFragment
 import android.content.Context
 import com.daltalio.lottracker.basefragment.loadFragment
 import com.daltalio.lottracker.gsettings.GSettings
 import com.daltalio.lottracker.main.activity
+import com.daltalio.lottracker.main.searchFragment
 
 /**
  * Settings screen for map type, map zoom level, clearing favorites and saved searches, and logout;
@@ -189,7 +189,6 @@ class SettingsFragment : BaseFragment() {
                 // Any exception here, including a null search fragment, is caught and dropped, so
                 // the dialog still closes when no search screen exists.
                 try {
-                    var searchFragment: SearchFragment? = com.daltalio.lottracker.main.searchFragment
                     searchFragment!!.updateSpinner()
                 } catch(e: Exception) {
 
