@@ -51,8 +51,7 @@ class PApplication {
      * OK is 0 and is compared against loginResponse from the API, so it must match the value the
      * service returns for success.
      */
-    val LOGIN_RESULT_OK: Long
-        get() = 0L
+    val LOGIN_RESULT_OK = 0L
     val LOGIN_RESULT_BAD_USER = 2L
     val LOGIN_RESULT_BAD_PASSWORD = 4L
 
@@ -62,8 +61,7 @@ class PApplication {
      * NEW_LOCATION is 0 and SAME_LOCATION is 1; doGPSLocation passes one of these as the second
      * argument of onVehicleLocated.
      */
-    val LOCATED_NEW_LOCATION: Int
-        get() = 0
+    val LOCATED_NEW_LOCATION = 0
     val LOCATED_NO_DEVICE = 2
     val LOCATED_COMPLETED = 3
 

@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity()
         app.onLoginResponse = { result: Long ->
 
             runOnUiThread {
-                if (result == 0L)
+                if (result == app.LOGIN_RESULT_OK)
                 {
                     showLogin(false)
                     loadSearchFragment(this)
