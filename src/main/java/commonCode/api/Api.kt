@@ -223,11 +223,11 @@ class Api(clientEngine: HttpClientEngine) {
         // With no device id given, one extra request looks it up through getDevice, and the first
         // device found is used.
         if (devId.isBlank()) {
-            val device = getDevice(vehicle, api)
+            val devices = getDevice(vehicle, api)
             // The !! throws if the device lookup got no data, because getDevice then returns null.
             // Only an empty list leads to the null return.
-            if (device!!.count() > 0) {
-                devId = device[0].deviceId!!
+            if (devices!!.count() > 0) {
+                devId = devices[0].deviceId!!
             } else {
                 return null
             }
@@ -251,11 +251,11 @@ class Api(clientEngine: HttpClientEngine) {
     suspend fun getGPSLocationHistory(vehicle: Vehicle, api: String): List<Location>? {
         var result: List<Location>? = null
         var device: Device
-        val getDevice = getDevice(vehicle, api)
+        val devices = getDevice(vehicle, api)
         // The same rule applies here: null from getDevice throws, while an empty list returns
         // null.
-        if (getDevice!!.count() > 0) {
-            device = getDevice.get(0)
+        if (devices!!.count() > 0) {
+            device = devices.get(0)
         } else {
             return null
         }

@@ -248,12 +248,12 @@ class PApplication {
 
     // call to get map type as text
     fun getMapType(): String {
-        return localObjects.appSettings.get_mapType()
+        return localObjects.appSettings.getMapType()
     }
 
     // call to return maps zoom level as a number
     fun getMapZoomLevel(): Int {
-        return localObjects.appSettings.get_mapZoomLevel()
+        return localObjects.appSettings.getMapZoomLevel()
     }
 
     // call to set map type as text
@@ -447,7 +447,7 @@ class PApplication {
         apiServices.commonApi.onConsoleEvent?.invoke("Get Location Try #" + index)
 
         // get list from API using supplied device and vehicle
-        var locations = try {
+        var gpsLocation = try {
             var result: List<Location>? = apiServices.commonApi.getGPSLocation(vehicle, api, device.deviceId!!)
             // Only the first location returned is used; an empty result throws here and is turned
             // into null by the outer catch.
@@ -464,10 +464,10 @@ class PApplication {
         }
 
         // do we have a valid location that has a larger nID than compVehiclenID?
-        if (locations != null && locations.nID!! > compVehiclenID) {
+        if (gpsLocation != null && gpsLocation.nID!! > compVehiclenID) {
             // debugging & output
             apiServices.commonApi.onConsoleEvent?.invoke("Got new location.")
-            onVehicleLocated?.invoke(locations, LOCATED_NEW_LOCATION)
+            onVehicleLocated?.invoke(gpsLocation, LOCATED_NEW_LOCATION)
 
             // we're done, return
             return true
@@ -476,7 +476,7 @@ class PApplication {
         // let the user know we weren't able to locate a vehicle; with no location at all, an empty
         // one is reported, as for the other statuses
         apiServices.commonApi.onConsoleEvent?.invoke("Same location.")
-        onVehicleLocated?.invoke(locations ?: Location(), LOCATED_SAME_LOCATION)
+        onVehicleLocated?.invoke(gpsLocation ?: Location(), LOCATED_SAME_LOCATION)
 
         // we're done, return
         return false

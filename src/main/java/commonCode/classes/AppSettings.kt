@@ -6,11 +6,11 @@ import com.russhwolf.settings.Settings
  * Map type ("ROAD" or "SATELLITE") and map zoom level, kept in settings.
  */
 class AppSettings(val settings: Settings) {
-    fun get_mapType(): String {
+    fun getMapType(): String {
         return settings.getString("mapType", "ROAD")
     }
 
-    fun get_mapZoomLevel(): Int {
+    fun getMapZoomLevel(): Int {
         return settings.getInt("mapZoomLevel", 15)
     }
 

@@ -101,25 +101,25 @@ class MainActivity : AppCompatActivity()
         // status are not shown to the user.
         app.apiServices.commonApi.onRequestError = { error: Int, status: String? ->
 
-            showNetworkErrorToast()
+            showNetworkErrorDialog()
 
         }
 
         app.apiServices.commonApi.onRequestException = {
 
-            showNetworkErrorToast()
+            showNetworkErrorDialog()
 
         }
 
         app.apiServices.commonApi.onRequestNoData = {
 
-            showNetworkErrorToast()
+            showNetworkErrorDialog()
 
         }
 
         app.apiServices.commonApi.onRequestTimeout = {
 
-            showNetworkErrorToast()
+            showNetworkErrorDialog()
 
         }
 
@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity()
         }
     }
 
-    fun showNetworkErrorToast()
+    fun showNetworkErrorDialog()
     {
         // The request callbacks arrive off the main thread; the dialog and views need the UI thread.
         runOnUiThread {
